@@ -1,6 +1,9 @@
 package com.ixvaro
 
+import android.app.PendingIntent
+import android.content.Intent
 import android.graphics.Bitmap
+import android.hardware.usb.UsbManager
 import android.util.Log
 import com.bumptech.glide.Glide
 import com.facebook.react.bridge.Arguments
@@ -13,12 +16,14 @@ import com.facebook.react.bridge.WritableMap
 import com.ixvaro.async.AsyncBluetoothEscPosPrint
 import com.ixvaro.async.AsyncEscPosPrinter
 import com.ixvaro.async.AsyncTcpEscPosPrint
+import com.ixvaro.async.AsyncUsbEscPosPrint
 import com.ixvaro.async.CallbackPrint
 import com.ixvaro.async.Configs
 import com.ixvaro.bluetooth.BluetoothPrintersConnections
 import com.ixvaro.escposprinter.connection.DeviceConnection
 import com.ixvaro.escposprinter.connection.bluetooth.BluetoothConnection
 import com.ixvaro.escposprinter.connection.tcp.TcpConnection
+import com.ixvaro.escposprinter.connection.usb.UsbConnection
 import com.ixvaro.escposprinter.textparser.PrinterTextParserImg
 import java.util.regex.Pattern
 
@@ -141,8 +146,21 @@ class ThermalPrintModule(reactContext: ReactApplicationContext) :
         }
     }
 
-    // USB printing does nothing; the callbacks are never invoked.
     private fun _printUsb(configs: Configs, callBackPrint: CallbackPrint) {
+        val usbManager = reactApplicationContext.getSystemService(UsbManager::class.java)!!
+        val device = usbManager.deviceList.values.firstOrNull { UsbConnection.printerInterface(it) != null }
+            ?: throw Error("No hay impresora USB conectada")
+        // The next call prints once the user allows it.
+        if (!usbManager.hasPermission(device)) {
+            val intent = Intent("com.ixvaro.USB_PERMISSION")
+            usbManager.requestPermission(device, PendingIntent.getBroadcast(reactApplicationContext, 0, intent, PendingIntent.FLAG_IMMUTABLE))
+            throw Error("Sin permiso para la impresora USB")
+        }
+        val printerConnection = UsbConnection(usbManager, device)
+        val printerUsb = getAsyncEscPosPrinter(configs.text, printerConnection, configs)
+        val printerUsbQr = if (configs.textQr.length > 1) getAsyncEscPosPrinter(configs.textQr, printerConnection, configs) else null
+        AsyncUsbEscPosPrint(currentActivity, reactApplicationContext, configs, callBackPrint)
+            .execute(printerUsb, printerUsbQr)
     }
 
     @ReactMethod

@@ -25,10 +25,10 @@ class EscPosPrinter(private val printerNbrCharactersPerLine: Int) {
 
     /** One [L], [C] or [R] aligns the line; several make columns. */
     private fun layOut(line: String): String {
-        val columns = line.split(Regex("(?=\\[[LCR]])")).filter { it.isNotEmpty() }
+        val columns = line.split(COLUMN).filter { it.isNotEmpty() }
         val laidOut = StringBuilder()
         columns.forEachIndexed { index, column ->
-            val marked = Regex("\\[[LCR]]").matchesAt(column, 0)
+            val marked = MARKER.matchesAt(column, 0)
             val text = if (marked) column.substring(3) else column
             val start = index * printerNbrCharactersPerLine / columns.size
             val end = (index + 1) * printerNbrCharactersPerLine / columns.size
@@ -49,6 +49,8 @@ class EscPosPrinter(private val printerNbrCharactersPerLine: Int) {
     }
 
     private companion object {
+        val MARKER = Regex("\\[[LCR]]")
+        val COLUMN = Regex("(?=\\[[LCR]])")
         val TAG = Regex("(?:\\[([LCR])])?<(qrcode|img)>(.*)</\\2>\\s*")
 
         fun escPos(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }

@@ -39,7 +39,7 @@ class ThermalPrintModule(reactContext: ReactApplicationContext) :
     private var selectedDevice: BluetoothConnection? = null
 
     /**
-     * Set while a job of that transport runs, so a new request for the same transport is skipped
+     * Set while a job of that transport runs, so a new request for the same transport is rejected
      * until the current one reports back.
      */
     internal var currentBluetooth = false
@@ -187,10 +187,10 @@ class ThermalPrintModule(reactContext: ReactApplicationContext) :
     }
 
     private fun _printTcp(configs: Configs, callbacksPrint: CallbackPrint) {
-        // A call made while a TCP job is in flight returns here without invoking either of its
-        // callbacks; the flag is cleared only by the job's own resolve or rejected.
+        // A call made while a TCP job is in flight is rejected; the flag is cleared only by the
+        // job's own resolve or rejected.
         if (currentTcp) {
-            return
+            throw Error("Impresora ocupada")
         }
         currentTcp = true;
         val text = configs.text
@@ -232,7 +232,7 @@ class ThermalPrintModule(reactContext: ReactApplicationContext) :
         // selectedDevice each call.
         connectBluetooth(configs.address)
         if (currentBluetooth) {
-            return
+            throw Error("Impresora ocupada")
         }
         currentBluetooth = true;
         val text = configs.text

@@ -1,7 +1,6 @@
 package com.ixvaro
 
-import android.hardware.usb.UsbDeviceConnection
-import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.*
 import com.facebook.react.bridge.*
 import java.io.ByteArrayOutputStream
 import org.robolectric.annotation.*

@@ -56,10 +56,11 @@ class ThermalPrintModuleTest {
     }
 
     @Test
-    fun printsOverTcpAndSkipsCallsWhileAJobRuns() {
+    fun printsOverTcpAndRejectsCallsWhileAJobRuns() {
         val server = ServerSocket(0, 2, InetAddress.getLoopbackAddress())
         val closed = JavaOnlyMap.of("type", "TCP", "address", server.inetAddress.hostAddress, "port", ServerSocket(0).use { it.localPort })
-        assertFalse(message(call { print(closed, resolve, reject); printTcp(closed, resolve, reject) }).isNullOrEmpty())
+        assertEquals("Impresora ocupada", message(call { print(closed, resolve, reject); printTcp(closed, resolve, reject) }))
+        assertFalse(message(call {}).isNullOrEmpty())
 
         val jobs = LinkedBlockingQueue<ByteArray>()
         thread { repeat(2) { server.accept().use { jobs.add(it.getInputStream().readBytes()) } } }
@@ -87,7 +88,8 @@ class ThermalPrintModuleTest {
         assertEquals(JavaOnlyArray.of(JavaOnlyMap.of("name", "Impresora", "address", printer.address)), listed)
 
         val configs = JavaOnlyMap.of("type", "BLT", "address", printer.address, "text", "Hola")
-        assertEquals("resolve", call { printBluetooth(configs, resolve, reject) }.first)
+        assertEquals("Impresora ocupada", message(call { repeat(2) { printBluetooth(configs, resolve, reject) } }))
+        assertEquals("resolve", call {}.first)
         val sink = shadowOf(printer.createRfcommSocketToServiceRecord(null)).outputStreamSink
         assertArrayEquals(escPos(start, "Hola\n", cut), ByteArray(sink.available()).also { sink.read(it) })
         configs.putString("address", "AA:BB:CC:DD:EE:FF")

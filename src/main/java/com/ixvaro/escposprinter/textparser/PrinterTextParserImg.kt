@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import com.ixvaro.async.AsyncEscPosPrinter
 
-/** Turns the bitmap of an <img> tag into the raster image command, GS v 0, in hexadecimal. */
 object PrinterTextParserImg {
     /** Fits the paper's width and a positive imageMaxHeight; dark pixels print; null prints nothing. */
     fun bitmapToHexadecimalString(printer: AsyncEscPosPrinter, bitmap: Bitmap?, imageMaxHeight: Int = 0): String {

@@ -297,8 +297,8 @@ class ThermalPrintModule(reactContext: ReactApplicationContext) :
     }
 
     private fun connectBluetooth(address: String) {
-        val bluetoothPrinteresConnections = BluetoothPrintersConnections()
-        val connectionsBluetoothList = bluetoothPrinteresConnections.list
+        val bluetoothPrintersConnections = BluetoothPrintersConnections()
+        val connectionsBluetoothList = bluetoothPrintersConnections.list
         // Cleared first so a failed lookup never leaves an earlier printer selected.
         selectedDevice = null
         if (connectionsBluetoothList == null) {
@@ -320,7 +320,7 @@ class ThermalPrintModule(reactContext: ReactApplicationContext) :
 
     // Replaces the path inside each <img></img> tag with the hexadecimal form of the loaded bitmap.
     private fun preprocessorImageTagFile(
-        printerTcp: AsyncEscPosPrinter, text: String, imageMaxHeight: Int
+        printer: AsyncEscPosPrinter, text: String, imageMaxHeight: Int
     ): String {
         // Lookbehind and lookahead keep the tags in the text and capture only the path. `.` stops
         // at line ends and `(.*)` is greedy, so two image tags on one line match as a single span
@@ -329,21 +329,21 @@ class ThermalPrintModule(reactContext: ReactApplicationContext) :
         val m = p.matcher(text)
         val finalText = StringBuffer()
         while (m.find()) {
-            val stringBase64Image = m.group(1)
+            val imagePath = m.group(1)
             val bitmap = getBitmapFromPath(
-                stringBase64Image
+                imagePath
             )
             // A zero height calls the overload without a height limit.
             if (imageMaxHeight != 0) {
                 m.appendReplacement(
                     finalText, PrinterTextParserImg.bitmapToHexadecimalString(
-                        printerTcp, bitmap, imageMaxHeight
+                        printer, bitmap, imageMaxHeight
                     )
                 )
             } else {
                 m.appendReplacement(
                     finalText, PrinterTextParserImg.bitmapToHexadecimalString(
-                        printerTcp, bitmap
+                        printer, bitmap
                     )
                 )
             }

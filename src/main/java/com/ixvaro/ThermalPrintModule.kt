@@ -193,18 +193,16 @@ class ThermalPrintModule(reactContext: ReactApplicationContext) :
             throw Error("Impresora ocupada")
         }
         currentTcp = true;
-        val text = configs.text
-        val textQr = configs.textQr
         val printerConnection = TcpConnection(
             configs.address, configs.port, configs.timeout
         )
-        val printerTcp = getAsyncEscPosPrinter(text, printerConnection, configs)
+        val printerTcp = getAsyncEscPosPrinter(configs.text, printerConnection, configs)
         var printerTcpQr: AsyncEscPosPrinter? = null
         // A second job is built only when the QR text has at least two characters; otherwise null
         // is passed to execute. It gets its own TcpConnection to the same address.
         if (configs.textQr.length > 1) {
             printerTcpQr = getAsyncEscPosPrinter(
-                textQr, TcpConnection(
+                configs.textQr, TcpConnection(
                     configs.address, configs.port, configs.timeout
                 ), configs
             )
@@ -235,16 +233,14 @@ class ThermalPrintModule(reactContext: ReactApplicationContext) :
             throw Error("Impresora ocupada")
         }
         currentBluetooth = true;
-        val text = configs.text
-        val textQr = configs.textQr
 
-        val printerBluetooth = getAsyncEscPosPrinter(text, selectedDevice!!, configs)
+        val printerBluetooth = getAsyncEscPosPrinter(configs.text, selectedDevice!!, configs)
 
         var printerBluetoothQr: AsyncEscPosPrinter? = null
 
         // The QR job uses the same Bluetooth connection as the main text.
         if (configs.textQr.length > 1) {
-            printerBluetoothQr = getAsyncEscPosPrinter(textQr, selectedDevice!!, configs)
+            printerBluetoothQr = getAsyncEscPosPrinter(configs.textQr, selectedDevice!!, configs)
         }
         AsyncBluetoothEscPosPrint(
             currentActivity, reactApplicationContext, configs,
@@ -297,8 +293,7 @@ class ThermalPrintModule(reactContext: ReactApplicationContext) :
     }
 
     private fun connectBluetooth(address: String) {
-        val bluetoothPrintersConnections = BluetoothPrintersConnections()
-        val connectionsBluetoothList = bluetoothPrintersConnections.list
+        val connectionsBluetoothList = BluetoothPrintersConnections().list
         // Cleared first so a failed lookup never leaves an earlier printer selected.
         selectedDevice = null
         if (connectionsBluetoothList == null) {

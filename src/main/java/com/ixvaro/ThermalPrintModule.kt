@@ -192,7 +192,7 @@ class ThermalPrintModule(reactContext: ReactApplicationContext) :
         if (currentTcp) {
             throw Error("Impresora ocupada")
         }
-        currentTcp = true;
+        currentTcp = true
         val printerConnection = TcpConnection(
             configs.address, configs.port, configs.timeout
         )
@@ -232,7 +232,7 @@ class ThermalPrintModule(reactContext: ReactApplicationContext) :
         if (currentBluetooth) {
             throw Error("Impresora ocupada")
         }
-        currentBluetooth = true;
+        currentBluetooth = true
 
         val printerBluetooth = getAsyncEscPosPrinter(configs.text, selectedDevice!!, configs)
 

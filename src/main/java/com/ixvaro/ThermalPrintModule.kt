@@ -61,7 +61,7 @@ class ThermalPrintModule(reactContext: ReactApplicationContext) :
         } catch (error: Error) {
             val responseError: WritableMap = Arguments.createMap()
             responseError.putString("message", error.message)
-            // Catches only Error, which connectBluetooth throws; exceptions propagate. The hash
+            // Catches only Error, which the checks before a job throw; exceptions propagate. The hash
             // code differs between failures, so it is no fixed error code.
             responseError.putInt("code", error.hashCode())
             promiseReject.invoke(responseError)
